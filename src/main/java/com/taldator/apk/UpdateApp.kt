@@ -17,6 +17,7 @@ import android.support.v7.app.AlertDialog
 import android.util.Log
 import android.widget.Toast
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import java.text.NumberFormat
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -151,9 +152,9 @@ class UpdateApp(
 
     internal fun createDownloadUrl(domain: String): String? {
         val url: HttpUrl = if (domain.startsWith("http://") || domain.startsWith("https://")) {
-            HttpUrl.parse(domain)
+            domain.toHttpUrlOrNull()
         } else {
-            HttpUrl.parse("https://$domain")
+            "https://$domain".toHttpUrlOrNull()
         } ?: return null
 
         val builder = url.newBuilder() ?: return null

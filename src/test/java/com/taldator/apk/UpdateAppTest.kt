@@ -1,0 +1,92 @@
+package com.taldator.apk
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.support.v7.app.AlertDialog
+import android.view.View
+import com.taldator.apk.example.ExampleActivity
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class UpdateAppTest {
+    private val server = MockWebServer()
+    private val apk = ByteArray(20000) { it.toByte() }
+
+    @After
+    fun stopServer() = server.shutdown()
+
+    private fun level(level: Int) =
+        MockResponse().setBody("""{"update_level":$level,"url":"${server.url("/download-app")}"}""")
+
+    private fun launch(
+        check: MockResponse,
+        downloadDomains: List<String> = listOf(server.url("/").toString()),
+        params: HashMap<String, String> = hashMapOf()
+    ): ActivityController<ExampleActivity> {
+        server.enqueue(check)
+        val intent = Intent()
+            .putExtra("domain", server.url("/").toString())
+            .putExtra("token", "secret")
+            .putExtra("versionName", "1.0")
+            .putStringArrayListExtra("downloadDomains", ArrayList(downloadDomains))
+            .putExtra("params", params)
+        return Robolectric.buildActivity(ExampleActivity::class.java, intent).setup()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun latestAlert(): AlertDialog {
+        waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    @Test
+    fun requiredUpdateDownloadsAndInstalls() {
+        val activity = launch(level(0), params = hashMapOf("app" to "demo", "empty" to "")).get()
+        server.enqueue(MockResponse().setBody(Buffer().write(apk)))
+
+        val dialog = latestAlert()
+        val check = server.takeRequest()
+        assertEquals("/check-application-version", check.path)
+        assertEquals("1.0", check.getHeader("Content-Version"))
+        assertEquals("secret", check.getHeader("x-application-token"))
+        assertFalse(shadowOf(dialog).isCancelable)
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+
+        assertEquals("/download-app?app=demo", server.takeRequest().path)
+        assertArrayEquals(apk, File(activity.filesDir, "NewApkName.apk").readBytes())
+        val install = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("content://com.taldator.apk.provider/files/NewApkName.apk", install.data.toString())
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertTrue(activity.isFinishing)
+        assertEquals(0, activity.updatesPassed)
+    }
+}
