@@ -106,7 +106,7 @@ class UpdateApp(
                 if (urlString.isNullOrBlank()) {
                     hideDownloadDialog()
                     if (domainCounter.get() < downloadDomains.size) {
-                        startDownloading(activity)
+                        activity.runOnUiThread { startDownloading(activity) }
                     } else updateListener.updateImportancePassed()
                     return
                 }
@@ -117,7 +117,7 @@ class UpdateApp(
                         if (isSuccess) {
                             installApp(activity, fileUri)
                         } else if (domainCounter.get() < downloadDomains.size) {
-                            startDownloading(activity)
+                            activity.runOnUiThread { startDownloading(activity) }
                         } else {
                             activity.runOnUiThread(object : Runnable {
                                 override fun run() {

@@ -3,6 +3,7 @@ package com.taldator.apk
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.support.v4.content.FileProvider
 import android.support.v7.app.AlertDialog
 import android.view.View
 import com.taldator.apk.example.ExampleActivity
@@ -13,6 +14,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +32,12 @@ class UpdateAppTest {
     private val apk = ByteArray(20000) { it.toByte() }
 
     @After
-    fun stopServer() = server.shutdown()
+    fun tearDown() {
+        server.shutdown()
+        // FileProvider caches each authority's roots in a static map, and each test has a files dir of its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>)
+            .clear()
+    }
 
     private fun level(level: Int) =
         MockResponse().setBody("""{"update_level":$level,"url":"${server.url("/download-app")}"}""")
@@ -88,5 +96,34 @@ class UpdateAppTest {
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertTrue(activity.isFinishing)
         assertEquals(0, activity.updatesPassed)
+    }
+
+    @Test
+    fun failingDownloadDomainsFallBackToTheNext() {
+        var thrown: Throwable? = null
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown = e }
+        try {
+            val domains = listOf(server.url("/first/").toString(), server.url("/").toString())
+            val activity = launch(level(0), domains).get()
+            server.enqueue(MockResponse().setResponseCode(404))
+            server.enqueue(MockResponse().setBody(Buffer().write(apk)))
+            latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            waitFor { shadowOf(activity).peekNextStartedActivity() != null || thrown != null }
+            assertNull(thrown)
+            server.takeRequest()
+            assertEquals("/first/download-app", server.takeRequest().path)
+            assertEquals("/download-app", server.takeRequest().path)
+
+            val failing = launch(level(1), domains).get()
+            server.enqueue(MockResponse().setResponseCode(404))
+            server.enqueue(MockResponse().setResponseCode(500))
+            latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            waitFor { ShadowToast.getTextOfLatestToast() != null || thrown != null }
+            assertNull(thrown)
+            assertEquals(failing.getString(R.string.error_file_download), ShadowToast.getTextOfLatestToast())
+            assertEquals(1, failing.updatesPassed)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null)
+        }
     }
 }
