@@ -1,11 +1,16 @@
 package com.taldator.apk
 
+import android.Manifest
+import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.provider.Settings
 import android.support.v4.content.FileProvider
 import android.support.v7.app.AlertDialog
 import android.view.View
+import android.widget.Button
 import com.taldator.apk.example.ExampleActivity
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -25,6 +30,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateAppTest {
@@ -66,6 +72,11 @@ class UpdateAppTest {
         }
     }
 
+    private fun press(button: Button) {
+        button.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     private fun latestAlert(): AlertDialog {
         waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
         return ShadowDialog.getLatestDialog() as AlertDialog
@@ -84,7 +95,9 @@ class UpdateAppTest {
         assertFalse(shadowOf(dialog).isCancelable)
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
 
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        press(dialog.getButton(DialogInterface.BUTTON_POSITIVE))
+        val progress = ShadowDialog.getLatestDialog() as ProgressDialog
+        assertEquals(View.GONE, progress.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
 
         assertEquals("/download-app?app=demo", server.takeRequest().path)
@@ -107,7 +120,7 @@ class UpdateAppTest {
             val activity = launch(level(0), domains).get()
             server.enqueue(MockResponse().setResponseCode(404))
             server.enqueue(MockResponse().setBody(Buffer().write(apk)))
-            latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            press(latestAlert().getButton(DialogInterface.BUTTON_POSITIVE))
             waitFor { shadowOf(activity).peekNextStartedActivity() != null || thrown != null }
             assertNull(thrown)
             server.takeRequest()
@@ -117,7 +130,7 @@ class UpdateAppTest {
             val failing = launch(level(1), domains).get()
             server.enqueue(MockResponse().setResponseCode(404))
             server.enqueue(MockResponse().setResponseCode(500))
-            latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            press(latestAlert().getButton(DialogInterface.BUTTON_POSITIVE))
             waitFor { ShadowToast.getTextOfLatestToast() != null || thrown != null }
             assertNull(thrown)
             assertEquals(failing.getString(R.string.error_file_download), ShadowToast.getTextOfLatestToast())
@@ -125,5 +138,70 @@ class UpdateAppTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(null)
         }
+    }
+
+    @Test
+    fun recommendedAndNewestUpdatesCanBeCancelled() {
+        for (level in 1..2) {
+            val activity = launch(level(level)).get()
+            val dialog = latestAlert()
+            assertEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).visibility)
+            press(dialog.getButton(DialogInterface.BUTTON_NEGATIVE))
+            assertEquals(1, activity.updatesPassed)
+            ShadowDialog.reset()
+        }
+    }
+
+    @Test
+    fun otherCheckAnswersPassWithoutDialog() {
+        for (check in listOf(level(3), level(7), MockResponse().setResponseCode(500), MockResponse())) {
+            val activity = launch(check).get()
+            waitFor { activity.updatesPassed == 1 }
+            assertNull(ShadowDialog.getLatestDialog())
+        }
+    }
+
+    @Test
+    fun cancellingTheDownloadDeletesTheFile() {
+        val activity = launch(level(1)).get()
+        server.enqueue(MockResponse().setBody(Buffer().write(ByteArray(1000000))).throttleBody(4096, 100, TimeUnit.MILLISECONDS))
+        press(latestAlert().getButton(DialogInterface.BUTTON_POSITIVE))
+        val apkFile = File(activity.filesDir, "NewApkName.apk")
+        waitFor { apkFile.exists() }
+        press((ShadowDialog.getLatestDialog() as ProgressDialog).getButton(DialogInterface.BUTTON_NEGATIVE))
+        waitFor { activity.updatesPassed == 1 }
+        assertFalse(apkFile.exists())
+        assertNull(shadowOf(activity).peekNextStartedActivity())
+    }
+
+    @Test
+    fun permissionDialogs() {
+        val activity = launch(level(3)).get()
+        activity.updateApp.showWritePermissionRationaleDialog(activity)
+        press(latestAlert().getButton(DialogInterface.BUTTON_POSITIVE))
+        val request = shadowOf(activity).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions)
+        assertEquals(101, request.requestCode)
+
+        ShadowDialog.reset()
+        activity.onRequestPermissionsResult(101, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        press(latestAlert().getButton(DialogInterface.BUTTON_POSITIVE))
+        val settings = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:com.taldator.apk", settings.dataString)
+        assertEquals(activity.getString(R.string.grant_write_permission_instruction), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun downloadAddress() {
+        val activity = launch(level(0), listOf("not a url", server.url("/").toString()), hashMapOf("app" to "demo", "empty" to "")).get()
+        assertEquals("https://example.com/download-app?app=demo", activity.updateApp.createDownloadUrl("example.com"))
+        assertNull(activity.updateApp.createDownloadUrl("not a url"))
+
+        server.enqueue(MockResponse().setBody(Buffer().write(apk)))
+        press(latestAlert().getButton(DialogInterface.BUTTON_POSITIVE))
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        server.takeRequest()
+        assertEquals("/download-app?app=demo", server.takeRequest().path)
     }
 }
