@@ -11,11 +11,10 @@ for kind in main test; do
         mkdir -p $dir && (cd $dir && jar xf ../$(basename $aar))
         [ -f $dir/classes.jar ] && (cd $out && jar xf ../$dir/classes.jar)
     done
-    rm -rf $out/META-INF
 done
 mkdir -p generated-sources/r
 aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res \
-    -S aar/main/com.android.support.appcompat-v7/res -S aar/main/com.android.support.support-compat/res -S aar/main/com.android.support.coordinatorlayout/res \
+    -S aar/main/com.android.support.appcompat-v7/res -S aar/main/com.android.support.support-compat/res \
     -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages android.support.v7.appcompat:android.support.compat \
     -J generated-sources/r -F resources.ap_
