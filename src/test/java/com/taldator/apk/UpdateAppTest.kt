@@ -26,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -52,7 +51,7 @@ class UpdateAppTest {
         check: MockResponse,
         downloadDomains: List<String> = listOf(server.url("/").toString()),
         params: HashMap<String, String> = hashMapOf()
-    ): ActivityController<ExampleActivity> {
+    ): ExampleActivity {
         server.enqueue(check)
         val intent = Intent()
             .putExtra("domain", server.url("/").toString())
@@ -60,7 +59,7 @@ class UpdateAppTest {
             .putExtra("versionName", "1.0")
             .putStringArrayListExtra("downloadDomains", ArrayList(downloadDomains))
             .putExtra("params", params)
-        return Robolectric.buildActivity(ExampleActivity::class.java, intent).setup()
+        return Robolectric.buildActivity(ExampleActivity::class.java, intent).setup().get()
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -84,7 +83,7 @@ class UpdateAppTest {
 
     @Test
     fun requiredUpdateDownloadsAndInstalls() {
-        val activity = launch(level(0), params = hashMapOf("app" to "demo", "empty" to "")).get()
+        val activity = launch(level(0), params = hashMapOf("app" to "demo", "empty" to ""))
         server.enqueue(MockResponse().setBody(Buffer().write(apk)))
 
         val dialog = latestAlert()
@@ -117,7 +116,7 @@ class UpdateAppTest {
         Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown = e }
         try {
             val domains = listOf(server.url("/first/").toString(), server.url("/").toString())
-            val activity = launch(level(0), domains).get()
+            val activity = launch(level(0), domains)
             server.enqueue(MockResponse().setResponseCode(404))
             server.enqueue(MockResponse().setBody(Buffer().write(apk)))
             press(latestAlert().getButton(DialogInterface.BUTTON_POSITIVE))
@@ -127,7 +126,7 @@ class UpdateAppTest {
             assertEquals("/first/download-app", server.takeRequest().path)
             assertEquals("/download-app", server.takeRequest().path)
 
-            val failing = launch(level(1), domains).get()
+            val failing = launch(level(1), domains)
             server.enqueue(MockResponse().setResponseCode(404))
             server.enqueue(MockResponse().setResponseCode(500))
             press(latestAlert().getButton(DialogInterface.BUTTON_POSITIVE))
@@ -143,7 +142,7 @@ class UpdateAppTest {
     @Test
     fun recommendedAndNewestUpdatesCanBeCancelled() {
         for (level in 1..2) {
-            val activity = launch(level(level)).get()
+            val activity = launch(level(level))
             val dialog = latestAlert()
             assertEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).visibility)
             press(dialog.getButton(DialogInterface.BUTTON_NEGATIVE))
@@ -155,7 +154,7 @@ class UpdateAppTest {
     @Test
     fun otherCheckAnswersPassWithoutDialog() {
         for (check in listOf(level(3), level(7), MockResponse().setResponseCode(500), MockResponse())) {
-            val activity = launch(check).get()
+            val activity = launch(check)
             waitFor { activity.updatesPassed == 1 }
             assertNull(ShadowDialog.getLatestDialog())
         }
@@ -163,7 +162,7 @@ class UpdateAppTest {
 
     @Test
     fun cancellingTheDownloadDeletesTheFile() {
-        val activity = launch(level(1)).get()
+        val activity = launch(level(1))
         server.enqueue(MockResponse().setBody(Buffer().write(ByteArray(1000000))).throttleBody(4096, 100, TimeUnit.MILLISECONDS))
         press(latestAlert().getButton(DialogInterface.BUTTON_POSITIVE))
         val apkFile = File(activity.filesDir, "NewApkName.apk")
@@ -176,7 +175,7 @@ class UpdateAppTest {
 
     @Test
     fun permissionDialogs() {
-        val activity = launch(level(3)).get()
+        val activity = launch(level(3))
         activity.updateApp.showWritePermissionRationaleDialog(activity)
         press(latestAlert().getButton(DialogInterface.BUTTON_POSITIVE))
         val request = shadowOf(activity).lastRequestedPermission
@@ -194,7 +193,7 @@ class UpdateAppTest {
 
     @Test
     fun downloadAddress() {
-        val activity = launch(level(0), listOf("not a url", server.url("/").toString()), hashMapOf("app" to "demo", "empty" to "")).get()
+        val activity = launch(level(0), listOf("not a url", server.url("/").toString()), hashMapOf("app" to "demo", "empty" to ""))
         assertEquals("https://example.com/download-app?app=demo", activity.updateApp.createDownloadUrl("example.com"))
         assertNull(activity.updateApp.createDownloadUrl("not a url"))
 
