@@ -19,7 +19,7 @@ public class FileLoader {
 
     private final String TAG = "FileLoader";
     private final String newApkName = "NewApkName.apk";
-    private boolean cancelDownload = false;
+    private volatile boolean cancelDownload = false;
 
     //下载APK
     public void download(final Context context, final String downloadUrl, final DownloadListener listener) {

@@ -59,13 +59,17 @@ object OkHttpProcessor {
                     val jsonData = response.body?.string() ?: ""
                     // A missing or empty body is reported as an error, not parsed.
                     if (!TextUtils.isEmpty(jsonData)) {
-                        val json = JSONObject(jsonData)
-                        // Both keys must be present, with "update_level" an integer and "url" a
-                        // string; otherwise the lookup or cast throws here and the target gets
-                        // neither callback.
-                        val updateLevel = json["update_level"] as Int
-                        val apkUrl = json["url"] as String
-                        target.onSuccess(updateLevel, apkUrl)
+                        try {
+                            val json = JSONObject(jsonData)
+                            // Both keys must be present, with "update_level" an integer and "url" a
+                            // string; otherwise the target gets onError.
+                            val updateLevel = json["update_level"] as Int
+                            val apkUrl = json["url"] as String
+                            target.onSuccess(updateLevel, apkUrl)
+                        } catch (e: Exception) {
+                            Log.e(TAG, e.toString())
+                            target.onError("Can't parse JSON response")
+                        }
                     } else {
                         target.onError("Can't parse JSON response")
                     }

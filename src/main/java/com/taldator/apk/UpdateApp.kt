@@ -92,12 +92,13 @@ class UpdateApp(
     }
 
     fun startDownloading(activity: Activity) {
+        showDownloadDialog(activity)
         Thread(object : Runnable {
             override fun run() {
 
                 if (downloadDomains.isEmpty()) {
                     hideDownloadDialog()
-                    updateListener.updateImportancePassed()
+                    activity.runOnUiThread { updateListener.updateImportancePassed() }
                     return
                 }
 
@@ -107,7 +108,7 @@ class UpdateApp(
                     hideDownloadDialog()
                     if (domainCounter.get() < downloadDomains.size) {
                         activity.runOnUiThread { startDownloading(activity) }
-                    } else updateListener.updateImportancePassed()
+                    } else activity.runOnUiThread { updateListener.updateImportancePassed() }
                     return
                 }
 
@@ -141,13 +142,12 @@ class UpdateApp(
                     }
 
                     override fun onDownloadCancelled() {
-                        updateListener.updateImportancePassed()
+                        activity.runOnUiThread { updateListener.updateImportancePassed() }
                     }
 
                 })
             }
         }).start()
-        showDownloadDialog(activity)
     }
 
     internal fun createDownloadUrl(domain: String): String? {

@@ -62,12 +62,12 @@ class UpdateAppTest {
         return Robolectric.buildActivity(ExampleActivity::class.java, intent).setup().get()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
+    private fun waitFor(idle: Boolean = true, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
         while (!condition()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
+            if (idle) shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
@@ -153,7 +153,8 @@ class UpdateAppTest {
 
     @Test
     fun otherCheckAnswersPassWithoutDialog() {
-        for (check in listOf(level(3), level(7), MockResponse().setResponseCode(500), MockResponse())) {
+        for (check in listOf(level(3), level(7), MockResponse().setResponseCode(500), MockResponse(),
+            MockResponse().setBody("""{"update_level":1}"""))) {
             val activity = launch(check)
             waitFor { activity.updatesPassed == 1 }
             assertNull(ShadowDialog.getLatestDialog())
@@ -168,6 +169,9 @@ class UpdateAppTest {
         val apkFile = File(activity.filesDir, "NewApkName.apk")
         waitFor { apkFile.exists() }
         press((ShadowDialog.getLatestDialog() as ProgressDialog).getButton(DialogInterface.BUTTON_NEGATIVE))
+        waitFor(idle = false) { !apkFile.exists() }
+        Thread.sleep(100)
+        assertEquals("the host hears of it on its main thread", 0, activity.updatesPassed)
         waitFor { activity.updatesPassed == 1 }
         assertFalse(apkFile.exists())
         assertNull(shadowOf(activity).peekNextStartedActivity())
@@ -202,5 +206,10 @@ class UpdateAppTest {
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         server.takeRequest()
         assertEquals("/download-app?app=demo", server.takeRequest().path)
+
+        val noDomains = launch(level(0), emptyList())
+        press(latestAlert().getButton(DialogInterface.BUTTON_POSITIVE))
+        waitFor { noDomains.updatesPassed == 1 }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 }
