@@ -157,17 +157,13 @@ class UpdateApp(
             "https://$domain".toHttpUrlOrNull()
         } ?: return null
 
-        val builder = url.newBuilder() ?: return null
+        val builder = url.newBuilder()
 
         builder.addPathSegment("download-app")
 
         downloadParams?.let {
-            val paramsMap = linkedMapOf<String, String>()
             for ((key, value) in it) {
-                if (value.isNotEmpty()) paramsMap[key] = value
-            }
-            for ((key, value) in paramsMap) {
-                builder.addQueryParameter(key, value)
+                if (value.isNotEmpty()) builder.addQueryParameter(key, value)
             }
         }
 
