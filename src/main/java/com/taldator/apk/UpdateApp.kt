@@ -292,8 +292,7 @@ class UpdateApp(
     fun showWritePermissionDeniedDialog(activity: Activity) {
         with(AlertDialog.Builder(activity)) {
             setCancelable(false)
-            val message = activity.getString(R.string.write_permission_denied_message)
-            setMessage(message)
+            setMessage(R.string.write_permission_denied_message)
                 .setPositiveButton(
                     R.string.go_to_settings
                 ) { _, _ ->
