@@ -184,10 +184,10 @@ class UpdateAppTest {
         press(latestAlert().getButton(DialogInterface.BUTTON_POSITIVE))
         val request = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions)
-        assertEquals(101, request.requestCode)
+        assertEquals(UpdateApp.REQUEST_WRITE_EXTERNAL_STORAGE, request.requestCode)
 
         ShadowDialog.reset()
-        activity.onRequestPermissionsResult(101, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        activity.onRequestPermissionsResult(UpdateApp.REQUEST_WRITE_EXTERNAL_STORAGE, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         press(latestAlert().getButton(DialogInterface.BUTTON_POSITIVE))
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
